@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API's Command: a named command.
+package org.bukkit.command;
+
+public abstract class Command {
+
+    private final String name;
+
+    protected Command(final String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
