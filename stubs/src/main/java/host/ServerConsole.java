@@ -36,7 +36,7 @@ public final class ServerConsole {
 
     private ServerConsole(final PrintStream out) {
         this.out = out;
-        senders.put("console", new Sender("console", true));
+        senders.put("console", new Sender("console", false));
     }
 
     /** The plugins folder is "plugins" unless the first argument names another. */
@@ -143,7 +143,7 @@ public final class ServerConsole {
 
         @Override
         public boolean hasPermission(final String permission) {
-            if (this == senders.get("console")) {
+            if (!(this instanceof Player)) {
                 return true;
             }
             // A permission that plugin.yml does not declare is for ops only.
