@@ -461,8 +461,8 @@ public final class ItemSubmitPlugin extends JavaPlugin implements TabExecutor {
         if (player == null) {
             return 0;
         }
-        // Reads data.yml directly and ignores case. A zero or negative stored total is returned as
-        // is, even though it is left out of ranking.
+        // Reads data.yml directly under the exact name. A zero or negative stored total is returned
+        // as is, even though it is left out of ranking.
         return dataConfig.getInt("players." + player.getName(), 0);
     }
 
